@@ -1,0 +1,16 @@
+package com.fenrotra;
+
+/**
+ * Permission name constants, nested as Manifest.permission like the platform class.
+ */
+public final class Manifest {
+
+	public Manifest() {}
+
+	public static final class permission {
+
+		public static final String MEDIA_CONTENT_CONTROL = "android.permission.MEDIA_CONTENT_CONTROL";
+
+		public permission() {}
+	}
+}
