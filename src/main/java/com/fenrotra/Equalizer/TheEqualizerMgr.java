@@ -100,10 +100,10 @@ public class TheEqualizerMgr {
     }
 
     public void setSelectedReverb(short reverb) {
-        // The value is kept even if out of range or not applied. It is saved to preferences only
-        // by the next applyAudioEffect.
+        // The value is kept and saved even if out of range or not applied.
         if(mSelectedReverb!=reverb) {
             mSelectedReverb = reverb;
+            saveSettings();
             if(mSelectedReverb>=0 && mSelectedReverb<=5) {
                 Log.i(TAG, "Selected reverb: "+mSelectedReverb);
                 try {
@@ -123,6 +123,7 @@ public class TheEqualizerMgr {
     public void setSelectedPreset(short preset) {
         if(mSelectedPreset!=preset) {
             mSelectedPreset = preset;
+            saveSettings();
             // Nothing is applied while mPresetCount is still -1.
             if(mSelectedPreset>=0 && mSelectedPreset<mPresetCount) {
                 Log.i(TAG, "Selected Preset: "+mSelectedPreset);
@@ -147,6 +148,7 @@ public class TheEqualizerMgr {
         short strength = (short)(percent*10);
         if(mBassStrength!=strength) {
             mBassStrength = strength;
+            saveSettings();
             if(mIsBassSupported) {
                 // For example, 120% is stored as 1200 but applied as 1000.
                 short support = clamp(mBassStrength, (short) 0, (short) 1000);
@@ -175,6 +177,7 @@ public class TheEqualizerMgr {
         short strength = (short)(percent*10);
         if(mVirtualizerStrength!=strength) {
             mVirtualizerStrength=strength;
+            saveSettings();
             if(mIsVirtualizerSupported) {
                 short support = clamp(mVirtualizerStrength, (short) 0, (short) 1000);
                 Log.i(TAG, "Virtualizer strength : "+support);
@@ -308,17 +311,21 @@ public class TheEqualizerMgr {
                         + effect.type.toString());
             }
 
-            // The only place settings are persisted. It is skipped before init.
-            if(mSharedPref!=null){
-                SharedPreferences.Editor editor = mSharedPref.edit();
-                editor.putInt(SELECTED_PRESET, mSelectedPreset);
-                editor.putInt(SELECTED_REVERB, mSelectedReverb);
-                editor.putInt(BASE_STRENGTH, mBassStrength);
-                editor.putInt(VIRTUALIZER_STRENGTH, mVirtualizerStrength);
-                editor.commit();
-            }//mSharedPrefs
+            saveSettings();
         }
         catch(Exception ex){ex.printStackTrace(); Log.i(TAG, ex.toString());};
+    }
+
+    private void saveSettings() {
+        // Settings are persisted on every change and every apply. It is skipped before init.
+        if(mSharedPref!=null){
+            SharedPreferences.Editor editor = mSharedPref.edit();
+            editor.putInt(SELECTED_PRESET, mSelectedPreset);
+            editor.putInt(SELECTED_REVERB, mSelectedReverb);
+            editor.putInt(BASE_STRENGTH, mBassStrength);
+            editor.putInt(VIRTUALIZER_STRENGTH, mVirtualizerStrength);
+            editor.commit();
+        }//mSharedPrefs
     }
 
     public void clearEffects() {
