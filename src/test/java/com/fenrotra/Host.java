@@ -60,6 +60,7 @@ public final class Host {
     public final List<String> output = new ArrayList<>();
     public final Map<String, NativeModule> modules = new HashMap<>();
     public final ActivityController<MainActivity> activity;
+    public final MusicBrowserService playback;
     private final InAppBillingStandIn store;
     private ShadowActivity.IntentSenderRequest purchaseScreen;
 
@@ -93,9 +94,9 @@ public final class Host {
         });
         Intent playback = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
                 .setComponent(new ComponentName(app, MusicBrowserService.class));
-        MusicBrowserService service = Robolectric.buildService(MusicBrowserService.class).create().get();
+        this.playback = Robolectric.buildService(MusicBrowserService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                playback, playback.getComponent(), service.onBind(playback));
+                playback, playback.getComponent(), this.playback.onBind(playback));
         if (store != null) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
