@@ -330,11 +330,11 @@ public class TheSongDB implements Song.SongListner {
         this.tracks.remove(checksum);
     }
 
-    public boolean updateSongInfo(String checksum, String title, String artist, String album, String albumArtist, String genre) {
+    public boolean updateSongInfo(String checksum, String title, String album, String artist, String albumArtist, String genre) {
         // The checksum must be in tracks, or get returns null and this throws
         // NullPointerException; the same holds for the two methods below. Edits made here are not
         // written to disk.
-        return this.tracks.get(checksum).SetMetadata(title, artist, album, albumArtist, genre);
+        return this.tracks.get(checksum).SetMetadata(title, album, albumArtist, artist, genre);
     }
 
     public void updateSongArtwork(String checksum, String coverPath) {
