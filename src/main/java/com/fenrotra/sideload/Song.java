@@ -89,7 +89,7 @@ public class Song {
 
             if (f == null) return false;
 
-            Tag tag = f.getTag();
+            Tag tag = f.getTagOrCreateDefault();
 
             // Track length is in whole seconds, so this gives milliseconds; 215 s becomes 215000.
             // A track shorter than one second gives 0 and is rejected below.
@@ -239,7 +239,7 @@ public class Song {
             if (genreName == null)
                 genreName = "";
 
-            Tag tag = f.getTag();
+            Tag tag = f.getTagOrCreateAndSetDefault();
 
             tag.setField(FieldKey.TITLE, songName);
             tag.setField(FieldKey.ALBUM, albumName);
@@ -287,7 +287,7 @@ public class Song {
 
             if (f == null) return false;
 
-            Tag tag = f.getTag();
+            Tag tag = f.getTagOrCreateAndSetDefault();
 
             File coverFile = new File(coverPath);
             if (coverFile.exists()) {
