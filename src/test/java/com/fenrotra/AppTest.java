@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.media.MediaBrowserCompat;
 
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.react.ReactApplication;
@@ -47,7 +48,7 @@ public class AppTest {
     public TemporaryFolder storage = new TemporaryFolder();
 
     private Host start() {
-        return Host.start(storage.getRoot(), true, null);
+        return Host.start(storage.getRoot(), true);
     }
 
     @Test
@@ -56,6 +57,14 @@ public class AppTest {
         assertEquals(new TreeSet<>(Arrays.asList("AnalyticsModule", "ConfigModule", "EqualizerModule", "IAPModule",
                 "MusicPlayerModule", "PlaylistsModule", "PreferenceModule", "SongsModule")), new TreeSet<>(host.modules.keySet()));
         assertNotNull(ReflectionHelpers.getField(TheMusicController.GetInstance(), "mMediaController"));
+        MediaBrowserCompat browser = ReflectionHelpers.getField(host.activity.get().musicPlayer, "mMediaBrowser");
+        assertTrue(browser.isConnected());
+        host.activity.pause().stop();
+        Host.settle();
+        assertFalse(browser.isConnected());
+        host.activity.start();
+        Host.settle();
+        assertTrue(browser.isConnected());
         Dialog splash = ShadowDialog.getShownDialogs().get(0);
         assertFalse(splash.isShowing());
         assertTrue(ThePermissionState.GetInstance().getStoragePermissions());
@@ -63,7 +72,7 @@ public class AppTest {
 
     @Test
     public void storagePermissionDeniedAsksForIt() {
-        Host host = Host.start(storage.getRoot(), false, null);
+        Host host = Host.start(storage.getRoot(), false);
         assertFalse(ThePermissionState.GetInstance().getStoragePermissions());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Storage permission", shadowOf(dialog).getTitle().toString());

@@ -64,6 +64,11 @@ public final class Host {
     private final InAppBillingStandIn store;
     private ShadowActivity.IntentSenderRequest purchaseScreen;
 
+    /** Starts the app with a store that sells nothing. */
+    public static Host start(File storage, boolean storageGranted) {
+        return start(storage, storageGranted, new InAppBillingStandIn(RuntimeEnvironment.getApplication()));
+    }
+
     /** A fresh process: the app's singletons start anew, then MainActivity starts. */
     public static Host start(File storage, boolean storageGranted, InAppBillingStandIn store) {
         ReflectionHelpers.setStaticField(TheSongDB.class, "mSongsDB", new TheSongDB());

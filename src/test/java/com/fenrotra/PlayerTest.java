@@ -41,7 +41,7 @@ public class PlayerTest {
             File song = AudioFiles.mp3(new File(storage.getRoot(), "c" + (i + 1) + ".mp3"), 96 * (i + 1));
             c[i] = song.getCanonicalPath().replaceAll("[^A-Za-z0-9]+", "_");
         }
-        host = Host.start(storage.getRoot(), true, null);
+        host = Host.start(storage.getRoot(), true);
         host.call("SongsModule.indicateJSReady");
         host.call("SongsModule.LoadSongs");
         host.call("MusicPlayerModule.setLoop -1");

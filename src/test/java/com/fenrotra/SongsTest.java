@@ -48,7 +48,7 @@ public class SongsTest {
         ca = checksum(a);
         cb = checksum(b);
         cc = checksum(c);
-        host = Host.start(root, true, null);
+        host = Host.start(root, true);
         host.call("SongsModule.indicateJSReady");
         host.call("SongsModule.LoadSongs");
     }
