@@ -184,7 +184,6 @@ public final class Host {
         if (type == ReadableMap.class) return JsonConvert.jsonToReact((JSONObject) value);
         if (type == String.class) return value == JSONObject.NULL ? null : value.toString();
         if (type == int.class || type == Integer.class) return ((Number) value).intValue();
-        if (type == double.class) return ((Number) value).doubleValue();
         return value;
     }
 
