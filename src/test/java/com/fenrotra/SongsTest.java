@@ -90,6 +90,7 @@ public class SongsTest {
         JSONObject two = library.getJSONObject("metadata").getJSONObject(cb);
         assertEquals("b.mp3|unknown|unknown|unknown|false", two.getString("title") + "|" + two.getString("album") + "|"
                 + two.getString("artist") + "|" + two.getString("genre") + "|" + two.getBoolean("has_cover"));
+        assertEquals(b.lastModified(), two.getLong("date"));
         JSONObject folders = library.getJSONObject("folders");
         assertEquals(2, folder(folders, "Music").getInt("tracks_count"));
         assertEquals("[\"" + ca + "\"]", folder(folders, "Music/Rock").getString("tracks"));
