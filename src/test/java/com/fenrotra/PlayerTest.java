@@ -36,11 +36,15 @@ public class PlayerTest {
     private final String[] c = new String[3];
 
     @Before
-    public void loadThreeSongs() throws Exception {
+    public void makeThreeSongs() throws Exception {
         for (int i = 0; i < 3; i++) {
             File song = AudioFiles.mp3(new File(storage.getRoot(), "c" + (i + 1) + ".mp3"), 96 * (i + 1));
             c[i] = song.getCanonicalPath().replaceAll("[^A-Za-z0-9]+", "_");
         }
+    }
+
+    /** Starts the app, loads the three songs and makes them the current tracks. */
+    private void start() throws Exception {
         host = Host.start(storage.getRoot(), true);
         host.call("SongsModule.indicateJSReady");
         host.call("SongsModule.LoadSongs");
@@ -61,6 +65,7 @@ public class PlayerTest {
 
     @Test
     public void playSeekPauseResume() throws Exception {
+        start();
         assertEquals(playing("playing", 0, 3000, c[0], false, -1), state("MusicPlayerModule.playSong \"" + c[0] + "\""));
         assertEquals(playing("playing", 1000, 3000, c[0], false, -1), state("MusicPlayerModule.seekTo 1000"));
         assertEquals(playing("paused", 1000, 3000, c[0], false, -1), state("MusicPlayerModule.pauseSong"));
@@ -70,6 +75,7 @@ public class PlayerTest {
 
     @Test
     public void nextPreviousAndTrackEnd() throws Exception {
+        start();
         host.call("MusicPlayerModule.playSong \"" + c[0] + "\"");
         assertEquals(playing("playing", 0, 5000, c[1], false, -1), state("MusicPlayerModule.playNextSong"));
         assertEquals(playing("playing", 0, 3000, c[0], false, -1), state("MusicPlayerModule.playPrevSong"));
@@ -79,6 +85,7 @@ public class PlayerTest {
 
     @Test
     public void loopOneRepeatsAndPlayOnceStopsAtListEnd() throws Exception {
+        start();
         host.call("MusicPlayerModule.setLoop 1");
         host.call("MusicPlayerModule.playSong \"" + c[1] + "\"");
         assertEquals(playing("playing", 0, 5000, c[1], false, 1), state("wait 5100"));
@@ -90,6 +97,7 @@ public class PlayerTest {
 
     @Test
     public void shuffleFollowsShuffledOrder() throws Exception {
+        start();
         host.call("MusicPlayerModule.setShuffle true");
         host.call("MusicPlayerModule.playSong \"" + c[0] + "\"");
         List<String> order = ReflectionHelpers.getField(TheMusicProvider.GetInstance(), "mShuffledMusicList");
@@ -99,6 +107,7 @@ public class PlayerTest {
 
     @Test
     public void errorSkipsToNextTrack() throws Exception {
+        start();
         Files.write(new File(storage.getRoot(), "c2.mp3").toPath(), "not audio".getBytes());
         List<String> out = host.call("MusicPlayerModule.playSong \"" + c[1] + "\"");
         assertEquals("event playbackState " + playing("error", 0, 0, "", false, -1), out.get(0));
@@ -107,6 +116,7 @@ public class PlayerTest {
 
     @Test
     public void destroyStopsPlayback() throws Exception {
+        start();
         host.call("MusicPlayerModule.playSong \"" + c[0] + "\"");
         host.activity.pause().stop().destroy();
         Host.settle();
@@ -137,6 +147,7 @@ public class PlayerTest {
 
     @Test
     public void equalizerSettingsApplyToPlayerAndAreSaved() throws Exception {
+        start();
         host.call("MusicPlayerModule.playSong \"" + c[0] + "\"");
         assertEquals(parms(0, 3, 0, 0), host.call("EqualizerModule.GetEqualizerParms").get(0));
         assertEquals("[3, 0, 0, 0]", effects());
@@ -153,6 +164,17 @@ public class PlayerTest {
         assertEquals(parms(0, 3, 0, 0), host.call("EqualizerModule.GetEqualizerParms").get(0));
         assertEquals("[3, 0, 0, 0]", effects());
         assertEquals("{BassStrength=0, SelectedPreset=3, SelectedReverb=0, VirtualizerStrength=0}", saved());
+    }
+
+    @Test
+    public void savedSettingsApplyToPlayerAfterStart() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("EqualizerPrefs", Context.MODE_PRIVATE).edit()
+                .putInt("SelectedPreset", 7).putInt("SelectedReverb", 4).putInt("BassStrength", 300)
+                .putInt("VirtualizerStrength", 0).commit();
+        start();
+        host.call("MusicPlayerModule.playSong \"" + c[0] + "\"");
+        assertEquals(parms(4, 7, 30, 0), host.call("EqualizerModule.GetEqualizerParms").get(0));
+        assertEquals("[7, 4, 300, 0]", effects());
     }
 
     private static String saved() {

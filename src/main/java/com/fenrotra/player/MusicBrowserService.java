@@ -37,7 +37,6 @@ public class MusicBrowserService extends MediaBrowserServiceCompat
         mPlayer = new MediaPlayer();
         mPlayer.setOnCompletionListener(this);
         mPlayer.setOnErrorListener(this);
-        TheEqualizerMgr.GetInstance().setupAudioSessionId(mPlayer.getAudioSessionId());
 
         mSession = new MediaSessionCompat(this, TAG);
         mSession.setCallback(new SessionCallback());
@@ -70,6 +69,8 @@ public class MusicBrowserService extends MediaBrowserServiceCompat
             return;
         }
         TheMusicProvider.GetInstance().setCurrentTrack(mediaId);
+        // By the first track, EqualizerModule has loaded the saved settings.
+        TheEqualizerMgr.GetInstance().setupAudioSessionId(mPlayer.getAudioSessionId());
         MediaMetadataCompat track = TheMusicProvider.GetInstance().getMetadata(mediaId);
         try {
             mPlayer.reset();
