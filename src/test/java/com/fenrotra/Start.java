@@ -3,9 +3,13 @@ package com.fenrotra;
 import com.android.vending.billing.InAppBillingStandIn;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +20,10 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start: runs the app under Robolectric and plays the JS app's part. Properties: storage (the
  * folder that is external storage), calls (a file of JS calls, one a line; see Host.call), store
- * (the products the billing service sells, "id=title=price;..."). Prints every event, callback
- * and log line of level INFO and above as it comes; MainActivity is destroyed at the end.
+ * (the products the billing service sells, "id=title=price;..."), data (optional: a folder that
+ * keeps the app's own data, its preferences and files, from one start to the next). Prints every
+ * event, callback and log line of level INFO and above as it comes; MainActivity is destroyed at
+ * the end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -32,6 +38,9 @@ public class Start {
                 store.addProduct(fields[0], fields[1], fields[2]);
             }
         }
+        File data = System.getProperty("data") == null ? null : new File(System.getProperty("data"));
+        File appData = RuntimeEnvironment.getApplication().getDataDir();
+        copy(data, appData);
         Host host = Host.start(new File(System.getProperty("storage")), true, store);
         print(host.output);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
@@ -45,6 +54,23 @@ public class Start {
         host.activity.pause().stop().destroy();
         Host.settle();
         print(host.output.subList(from, host.output.size()));
+        copy(appData, data);
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        if (from == null || to == null || !from.isDirectory()) {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(from.toPath())) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.toPath().resolve(from.toPath().relativize(path));
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
     }
 
     private void print(List<String> lines) {
