@@ -93,6 +93,12 @@ public class PlayerTest {
         assertEquals(playing("playing", 0, 8000, c[2], false, 0), state("wait 5100"));
         assertEquals(playing("playing", 0, 3000, c[0], false, 0), state("wait 7600"));
         assertEquals(playing("stopped", 0, 0, "", false, 0), state("wait 2600"));
+
+        host.call("MusicPlayerModule.setCurrentTracks [\"" + c[0] + "\",\"" + c[1] + "\",\"" + c[2] + "\"]");
+        host.call("MusicPlayerModule.playSong \"" + c[0] + "\"");
+        assertEquals(playing("playing", 0, 5000, c[1], false, 0), state("MusicPlayerModule.playNextSong"));
+        assertEquals(playing("playing", 0, 8000, c[2], false, 0), state("MusicPlayerModule.playNextSong"));
+        assertEquals(playing("stopped", 0, 0, "", false, 0), state("MusicPlayerModule.playNextSong"));
     }
 
     @Test

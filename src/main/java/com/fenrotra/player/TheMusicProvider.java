@@ -66,8 +66,8 @@ public class TheMusicProvider {
 
     Collections.shuffle(mShuffledMusicList);
 
-    // The count starts at 1 for the track about to play. setLoop resets it to 0.
-    mPlayCount = 1;
+    // The count is of the tracks moved on to, so it starts at 0, as setLoop sets it.
+    mPlayCount = 0;
   }
 
   public void setShuffle(boolean shuffle) {
