@@ -13,6 +13,7 @@ import com.fenrotra.sideload.SongsModule;
 import com.fenrotra.sideload.TheSongDB;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.jaudiotagger.audio.AudioFileIO;
@@ -117,6 +118,7 @@ public class SongsTest {
     public void updateSongInfoWritesTags() throws Exception {
         List<String> out = host.call("SongsModule.updateSongInfo \"" + cb + "\" \"T\" \"Al\" \"Ar\" \"AAr\" \"G\"");
         assertEquals("callback successCallback []", out.get(out.size() - 1));
+        ((SongsModule) host.modules.get("SongsModule")).updateSongInfo(cb, "T", "Al", "Ar", "AAr", "G", null, null);
         JSONObject two = library().getJSONObject("metadata").getJSONObject(cb);
         assertEquals("T|Al|Ar|AAr|G", two.getString("title") + "|" + two.getString("album") + "|"
                 + two.getString("artist") + "|" + two.getString("album_artist") + "|" + two.getString("genre"));
@@ -168,9 +170,13 @@ public class SongsTest {
         AudioFiles.tag(b, "New", "N", "N", "N", "N", null);
         b.setLastModified(b.lastModified() + 5000);
         a.delete();
+        File d = new File(storage.getRoot(), "Other/d.ogg");
+        Files.copy(new File("src/test/data/silence.ogg").toPath(), d.toPath());
+        AudioFiles.tag(d, "Ogg", "O", "O", "O", "O", AudioFiles.jpeg(storage.newFile("d.jpg"), Color.GREEN));
 
         host.call("SongsModule.LoadSongs");
         JSONObject library = library();
+        assertTrue(library.getJSONObject("metadata").getJSONObject(checksum(d)).getBoolean("has_cover"));
         assertFalse(library.getJSONObject("metadata").has(ca));
         assertEquals("New", library.getJSONObject("metadata").getJSONObject(cb).getString("title"));
         assertFalse(oldCover.exists());

@@ -20,9 +20,6 @@ import org.jaudiotagger.audio.exceptions.CannotWriteException;
 import org.jaudiotagger.tag.FieldDataInvalidException;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.jaudiotagger.tag.TagField;
-import org.jaudiotagger.tag.id3.AbstractID3v2Frame;
-import org.jaudiotagger.tag.id3.framebody.FrameBodyAPIC;
 import org.jaudiotagger.tag.images.Artwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
 
@@ -142,17 +139,13 @@ public class Song {
 
             hasCover = false;
 
-            List<TagField> tagFields = tag.getFields(FieldKey.COVER_ART);
-            for (TagField field : tagFields) {
+            List<Artwork> artworks = tag.getArtworkList();
+            for (Artwork artwork : artworks) {
 
-                // Cover fields are handled as ID3v2 picture frames. A field of any other type
-                // throws, and the outer catch returns false.
-                AbstractID3v2Frame frame = (AbstractID3v2Frame) field;
-                FrameBodyAPIC body = (FrameBodyAPIC) frame.getBody();
+                // The tag's own format gives each picture's bytes; a linked picture has none.
+                byte[] imageData = artwork.getBinaryData();
 
-                byte[] imageData = body.getImageData();
-
-                if (imageData.length > 0) {
+                if (imageData != null && imageData.length > 0) {
 
 
                     // Load cover
@@ -182,11 +175,9 @@ public class Song {
                         byte[] byteArray = stream.toByteArray();
                         byte[] byteBase64 = Base64.decode(Base64.encodeToString(byteArray, Base64.DEFAULT), Base64.DEFAULT);
 
-                        try {
-                            FileOutputStream fos = new FileOutputStream(coverFile, true);
+                        try (FileOutputStream fos = new FileOutputStream(coverFile)) {
                             fos.write(byteBase64);
                             fos.flush();
-                            fos.close();
                             hasCover = true;
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -340,8 +331,9 @@ public class Song {
 
                 // Delete original artwork
                 File originalArtwork = new File(cover);
-                // The previous cover is deleted only once the rename has succeeded.
-                originalArtwork.delete();
+                // The previous cover is deleted only once the rename has succeeded, and only when
+                // the new cover did not take its name.
+                if (!newCoverPath.equals(cover)) originalArtwork.delete();
 
                 cover = newCoverPath;
                 hasCover = true;

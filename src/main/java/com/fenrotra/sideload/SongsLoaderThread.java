@@ -62,7 +62,8 @@ public class SongsLoaderThread extends Thread {
                 // scanned above.
                 rootDir = new File("/storage");
                 if (!rootDir.exists()) rootDir = new File("/mnt");
-                if (rootDir.exists()) {
+                // A root that can't be listed gives null, and no extra volumes are scanned.
+                if (rootDir.exists() && rootDir.listFiles() != null) {
                     for (File f : rootDir.listFiles()) {
                         try {
                             if (f.isDirectory() &&

@@ -165,14 +165,14 @@ public class SongsModule extends ReactContextBaseJavaModule implements TheSongDB
     @ReactMethod
     public void updateSongInfo(String checksum,String title,String album,String artist,String album_artist,String genre, @Nullable Callback successCallback, @Nullable Callback errorCallback){
         boolean success = TheSongDB.GetInstance().updateSongInfo(checksum,title,album,artist,album_artist,genre);
-        // Only one of the two callbacks is invoked. The event and the disk write happen only when
-        // the update succeeded.
+        // Only one of the two callbacks is invoked, if JS gave it. The event and the disk write
+        // happen only when the update succeeded.
         if(success){
             sendSongsEvent();
             TheSongDB.GetInstance().writeToDisk();
-            successCallback.invoke();
+            if(successCallback != null) successCallback.invoke();
         }else{
-            errorCallback.invoke();
+            if(errorCallback != null) errorCallback.invoke();
         }
 
     }
