@@ -10,6 +10,7 @@ import android.media.audiofx.Equalizer;
 import android.media.audiofx.PresetReverb;
 import android.media.audiofx.Virtualizer;
 
+import com.fenrotra.Equalizer.EqualizerModule;
 import com.fenrotra.Equalizer.TheEqualizerMgr;
 import com.fenrotra.player.TheMusicProvider;
 
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Playback from JS through the media session to the player, and the equalizer on its session. */
@@ -137,7 +139,8 @@ public class PlayerTest {
         return "callback error [{\"selectedReverb\":" + reverb + ",\"selectedPreset\":" + preset + ",\"presetNames\":"
                 + "[\"Normal\",\"Classical\",\"Dance\",\"Flat\",\"Folk\",\"Heavy Metal\",\"Hip Hop\",\"Jazz\",\"Pop\",\"Rock\"],"
                 + "\"isBassSupported\":true,\"bassStrength\":" + bass + ",\"isVirtualizerSupported\":true,"
-                + "\"virtualizerStrength\":" + virtualizer + "," + BANDS + "}]";
+                + "\"virtualizerStrength\":" + virtualizer + ","
+                + BANDS.replace("\"level\":50", "\"level\":" + 100 * ((preset - 3) * 100 + 1500) / 3000) + "}]";
     }
 
     /** Preset, reverb, bass and virtualizer of the effects that the equalizer holds on the player's session. */
@@ -157,6 +160,7 @@ public class PlayerTest {
         host.call("MusicPlayerModule.playSong \"" + c[0] + "\"");
         assertEquals(parms(0, 3, 0, 0), host.call("EqualizerModule.GetEqualizerParms").get(0));
         assertEquals("[3, 0, 0, 0]", effects());
+        ((EqualizerModule) host.modules.get("EqualizerModule")).GetEqualizerParms(null);
 
         host.call("EqualizerModule.SetSelectedPreset 1");
         host.call("EqualizerModule.SetSelectedReverb 2");
@@ -181,6 +185,15 @@ public class PlayerTest {
         host.call("MusicPlayerModule.playSong \"" + c[0] + "\"");
         assertEquals(parms(4, 7, 30, 0), host.call("EqualizerModule.GetEqualizerParms").get(0));
         assertEquals("[7, 4, 300, 0]", effects());
+    }
+
+    @Test
+    @Config(shadows = DeviceEffects.NoReverb.class)
+    public void effectsApplyOnDeviceWithoutReverb() throws Exception {
+        start();
+        host.call("MusicPlayerModule.playSong \"" + c[0] + "\"");
+        host.call("EqualizerModule.setBassStrengthPercent 75");
+        assertEquals(750, ((BassBoost) ReflectionHelpers.getField(TheEqualizerMgr.GetInstance(), "mBass")).getRoundedStrength());
     }
 
     private static String saved() {

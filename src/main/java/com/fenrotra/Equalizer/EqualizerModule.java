@@ -57,7 +57,7 @@ public class EqualizerModule extends ReactContextBaseJavaModule {
             bandsArr.pushMap(band);
         }
         params.putArray("bands", bandsArr);
-        error.invoke(params);
+        if(error != null) error.invoke(params);
     }
 
     @ReactMethod

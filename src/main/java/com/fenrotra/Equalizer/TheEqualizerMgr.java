@@ -104,7 +104,7 @@ public class TheEqualizerMgr {
         if(mSelectedReverb!=reverb) {
             mSelectedReverb = reverb;
             saveSettings();
-            if(mSelectedReverb>=0 && mSelectedReverb<=5) {
+            if(mSelectedReverb>=0 && mSelectedReverb<=6) {
                 Log.i(TAG, "Selected reverb: "+mSelectedReverb);
                 try {
                     // Throws if no reverb exists yet; the exception is caught and the stored value
@@ -129,6 +129,9 @@ public class TheEqualizerMgr {
                 Log.i(TAG, "Selected Preset: "+mSelectedPreset);
                 try {
                     mEqualizer.usePreset(mSelectedPreset);
+                    // The preset sets new band levels, so the kept ones are read again.
+                    for(short band=0; band<mBands.size(); band++)
+                        ((Band)mBands.get(band)).mLevel = mEqualizer.getBandLevel(band);
                 }
                 catch(Exception ex){ex.printStackTrace(); Log.i(TAG, ex.toString());};
             }
@@ -274,14 +277,21 @@ public class TheEqualizerMgr {
                     mBands.add(new Band(range[0], range[1], level));
                 }
             }//mEqualizer
+        }
+        catch(Exception ex){ex.printStackTrace(); Log.i(TAG, ex.toString());};
 
+        // Each effect has its own try, so one that the device can't make leaves the others.
+        try{
             if(isNewSesssion || mReverb==null)
                 mReverb = new PresetReverb(0, mAudioSessionId);
-            if(mSelectedReverb>=0 && mSelectedReverb<=5) {
+            if(mSelectedReverb>=0 && mSelectedReverb<=6) {
                 Log.i(TAG, "Selected reverb: "+mSelectedReverb);
                 mReverb.setPreset(mSelectedReverb);
             }
+        }
+        catch(Exception ex){ex.printStackTrace(); Log.i(TAG, ex.toString());};
 
+        try{
             if(isNewSesssion || mBass==null) {
                 mBass = new BassBoost(0, mAudioSessionId);
                 mBass.setEnabled(true);
@@ -293,7 +303,10 @@ public class TheEqualizerMgr {
                 Log.i(TAG, "Bass strength : "+support);
                 mBass.setStrength(support);
             }
+        }
+        catch(Exception ex){ex.printStackTrace(); Log.i(TAG, ex.toString());};
 
+        try{
             if(isNewSesssion || mVirtualizer==null) {
                 mVirtualizer = new Virtualizer(0, mAudioSessionId);
                 mVirtualizer.setEnabled(true);
@@ -310,10 +323,10 @@ public class TheEqualizerMgr {
                 Log.d(TAG, effect.name.toString() + ", type: "
                         + effect.type.toString());
             }
-
-            saveSettings();
         }
         catch(Exception ex){ex.printStackTrace(); Log.i(TAG, ex.toString());};
+
+        saveSettings();
     }
 
     private void saveSettings() {
