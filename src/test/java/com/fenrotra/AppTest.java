@@ -23,6 +23,7 @@ import com.fenrotra.permissions.ThePermissionState;
 import com.fenrotra.player.TheMusicController;
 import com.fenrotra.playlists.PlaylistsModule;
 import com.fenrotra.preference.PreferenceModule;
+import com.fenrotra.utils.JsonConvert;
 import com.fenrotra.utils.Utilities;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -195,5 +197,11 @@ public class AppTest {
         File file = new File(storage.getRoot(), path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes("UTF-8"));
+    }
+
+    @Test
+    public void jsonConvertKeepsFractionsAndLongs() throws Exception {
+        JSONObject json = new JSONObject("{\"f\":1.5,\"l\":1797482296167,\"a\":[2.5,1797482296167]}");
+        assertEquals(json.toString(), JsonConvert.reactToJSON(JsonConvert.jsonToReact(json)).toString());
     }
 }

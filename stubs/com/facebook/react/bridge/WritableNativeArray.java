@@ -7,15 +7,6 @@ import java.util.List;
 public class WritableNativeArray implements WritableArray {
     private final List<Object> mValues = new ArrayList<>();
 
-    /** A number read as an int must be whole and in range, as on the bridge. */
-    static int toInt(Number number) {
-        double value = number.doubleValue();
-        if (value != (int) value) {
-            throw new ClassCastException(value + " is not an int");
-        }
-        return (int) value;
-    }
-
     @Override
     public int size() {
         return mValues.size();
@@ -33,7 +24,8 @@ public class WritableNativeArray implements WritableArray {
 
     @Override
     public int getInt(int index) {
-        return toInt((Number) mValues.get(index));
+        // As on the bridge, a fraction is cut off.
+        return ((Number) mValues.get(index)).intValue();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class WritableNativeMap implements WritableMap {
 
     @Override
     public int getInt(String name) {
-        return WritableNativeArray.toInt((Number) mValues.get(name));
+        return ((Number) mValues.get(name)).intValue();
     }
 
     @Override

@@ -38,11 +38,11 @@ public abstract class JsonConvert {
                     jsonObject.put(key, readableMap.getBoolean(key));
                     break;
                 case Number:
-                    // The int form is tried first; when getInt throws, the number is stored as a
-                    // double instead.
-                    try {
+                    // The int form is used when it holds the whole number; a fraction, or a number
+                    // beyond int, is stored as a double instead.
+                    if (readableMap.getInt(key) == readableMap.getDouble(key)) {
                         jsonObject.put(key, readableMap.getInt(key));
-                    } catch (Exception e) {
+                    } else {
                         jsonObject.put(key, readableMap.getDouble(key));
                     }
                     break;
@@ -75,9 +75,9 @@ public abstract class JsonConvert {
                     array.put(a.getBoolean(i));
                     break;
                 case Number:
-                    try {
+                    if (a.getInt(i) == a.getDouble(i)) {
                         array.put(a.getInt(i));
-                    } catch (Exception e) {
+                    } else {
                         array.put(a.getDouble(i));
                     }
                     break;
@@ -106,9 +106,9 @@ public abstract class JsonConvert {
             String key = iterator.next();
             Object value = json.get(key);
 
-            // Float and Double are tested before the general Number check, so fractional values
-            // are not narrowed by putInt.
-            if (value instanceof Float || value instanceof Double) {
+            // Float, Double and Long are tested before the general Number check, so fractional
+            // values and longs are not narrowed by putInt.
+            if (value instanceof Float || value instanceof Double || value instanceof Long) {
                 writableMap.putDouble(key, json.getDouble(key));
             } else if (value instanceof Boolean) {
                 writableMap.putBoolean(key, json.getBoolean(key));
@@ -135,7 +135,7 @@ public abstract class JsonConvert {
             Object value = a.get(i);
 
             // Same order and narrowing rules as the map version.
-            if (value instanceof Float || value instanceof Double) {
+            if (value instanceof Float || value instanceof Double || value instanceof Long) {
                 writableArray.pushDouble(a.getDouble(i));
             } else if (value instanceof Boolean) {
                 writableArray.pushBoolean(a.getBoolean(i));

@@ -48,12 +48,10 @@ public class Utilities {
     }
 
     public static void writeToFile(Context context, String file, String data) {
-        try {
-            // MODE_PRIVATE truncates and replaces the file. Failures are only logged, and callers
-            // are not told.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(file, Context.MODE_PRIVATE));
+        // MODE_PRIVATE truncates and replaces the file. Failures are only logged, and callers are
+        // not told.
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(file, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(data);
-            outputStreamWriter.close();
         }
         catch (IOException e) {
             Crashlytics.log(Log.ERROR, TAG, "File write failed: " + e.toString());
