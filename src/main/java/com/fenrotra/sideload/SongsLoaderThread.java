@@ -62,9 +62,11 @@ public class SongsLoaderThread extends Thread {
                 // scanned above.
                 rootDir = new File("/storage");
                 if (!rootDir.exists()) rootDir = new File("/mnt");
-                // A root that can't be listed gives null, and no extra volumes are scanned.
-                if (rootDir.exists() && rootDir.listFiles() != null) {
-                    for (File f : rootDir.listFiles()) {
+                // A root that is missing or can't be listed gives null, and no extra volumes are
+                // scanned.
+                File[] roots = rootDir.listFiles();
+                if (roots != null) {
+                    for (File f : roots) {
                         try {
                             if (f.isDirectory() &&
                                     f.exists() &&

@@ -266,7 +266,7 @@ public class SongsModule extends ReactContextBaseJavaModule implements TheSongDB
                 trackAsJSON.put("has_metadata", song.hasMetadata);
                 trackAsJSON.put("has_cover", song.hasCover);
                 trackAsJSON.put("duration", (int)song.duration);
-                trackAsJSON.put("date", (double) song.date);
+                trackAsJSON.put("date", song.date);
                 trackAsJSON.put("exclude",song.isExcluded());
 
                 // Metadata is keyed by checksum, so a later song with the same checksum replaces
