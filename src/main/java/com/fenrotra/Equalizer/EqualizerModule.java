@@ -41,14 +41,13 @@ public class EqualizerModule extends ReactContextBaseJavaModule {
         params.putInt("bassStrength", TheEqualizerMgr.GetInstance().getBassStrengthPercent());
         params.putBoolean("isVirtualizerSupported", TheEqualizerMgr.GetInstance().isVirtualizerSupported());
         params.putInt("virtualizerStrength", TheEqualizerMgr.GetInstance().getVirtualizerStrengthPercent());
-        // The list holds TheEqualizerMgr.Band items, cast one by one below.
-        ArrayList bands = TheEqualizerMgr.GetInstance().getBands();
+        ArrayList<TheEqualizerMgr.Band> bands = TheEqualizerMgr.GetInstance().getBands();
         int minRange = TheEqualizerMgr.GetInstance().getMinLevelRange();
         int maxRange = TheEqualizerMgr.GetInstance().getMaxLevelRange();
         WritableArray bandsArr = new WritableNativeArray();
         for(int i = 0; i < bands.size(); i++) {
             WritableMap band = new WritableNativeMap();
-            TheEqualizerMgr.Band bandData = (TheEqualizerMgr.Band)bands.get(i);
+            TheEqualizerMgr.Band bandData = bands.get(i);
             band.putInt("low", bandData.mLow);
             band.putInt("high", bandData.mHigh);
             // Scales the device level to a percent of the range. For example, with a range of

@@ -21,7 +21,7 @@ public class TheEqualizerMgr {
     private static final String TAG = "TheEqualizerMgr";
     private static final String SELECTED_PRESET = "SelectedPreset";
     private static final String SELECTED_REVERB = "SelectedReverb";
-    private static final String BASE_STRENGTH = "BassStrength";
+    private static final String BASS_STRENGTH = "BassStrength";
     private static final String VIRTUALIZER_STRENGTH = "VirtualizerStrength";
 
     /**
@@ -34,7 +34,7 @@ public class TheEqualizerMgr {
      * Stays -1 until presets are read, so every preset range check fails until then.
      */
     int mPresetCount = -1;
-    ArrayList mPresetNames = new ArrayList();
+    ArrayList<String> mPresetNames = new ArrayList<>();
     short mSelectedPreset = 3;
     short mMinLevelRange = 0;
     short mMaxLevelRange = 0;
@@ -53,7 +53,7 @@ public class TheEqualizerMgr {
     /**
      * Band entries: frequency range from getBandFreqRange, level from getBandLevel.
      */
-    ArrayList mBands = new ArrayList();
+    ArrayList<Band> mBands = new ArrayList<>();
 
     PresetReverb mReverb = null;
     short mSelectedReverb = 0;
@@ -87,7 +87,7 @@ public class TheEqualizerMgr {
         mSharedPref = mReactContext.getSharedPreferences("EqualizerPrefs", Context.MODE_PRIVATE);
         mSelectedPreset = (short)mSharedPref.getInt(SELECTED_PRESET, 3);
         mSelectedReverb = (short)mSharedPref.getInt(SELECTED_REVERB, 0);
-        mBassStrength = (short)mSharedPref.getInt(BASE_STRENGTH, 0);
+        mBassStrength = (short)mSharedPref.getInt(BASS_STRENGTH, 0);
         mVirtualizerStrength = (short)mSharedPref.getInt(VIRTUALIZER_STRENGTH, 0);
     }
 
@@ -104,7 +104,7 @@ public class TheEqualizerMgr {
         if(mSelectedReverb!=reverb) {
             mSelectedReverb = reverb;
             saveSettings();
-            if(mSelectedReverb>=0 && mSelectedReverb<=6) {
+            if(mSelectedReverb>=PresetReverb.PRESET_NONE && mSelectedReverb<=PresetReverb.PRESET_PLATE) {
                 Log.i(TAG, "Selected reverb: "+mSelectedReverb);
                 try {
                     // Throws if no reverb exists yet; the exception is caught and the stored value
@@ -131,7 +131,7 @@ public class TheEqualizerMgr {
                     mEqualizer.usePreset(mSelectedPreset);
                     // The preset sets new band levels, so the kept ones are read again.
                     for(short band=0; band<mBands.size(); band++)
-                        ((Band)mBands.get(band)).mLevel = mEqualizer.getBandLevel(band);
+                        mBands.get(band).mLevel = mEqualizer.getBandLevel(band);
                 }
                 catch(Exception ex){ex.printStackTrace(); Log.i(TAG, ex.toString());};
             }
@@ -142,7 +142,7 @@ public class TheEqualizerMgr {
         return mSelectedPreset;
     }
 
-    public ArrayList getPresetNames() {
+    public ArrayList<String> getPresetNames() {
         return mPresetNames;
     }
 
@@ -200,7 +200,7 @@ public class TheEqualizerMgr {
         return mMaxLevelRange;
     }
 
-    ArrayList getBands() {
+    ArrayList<Band> getBands() {
         return mBands;
     }
 
@@ -226,9 +226,9 @@ public class TheEqualizerMgr {
         return (short)Math.max(min, Math.min(max, val));
     }
 
-    private void applyAudioEffect(boolean isNewSesssion) {
+    private void applyAudioEffect(boolean isNewSession) {
         // Every effect is null after this, so each one below is recreated whether or not
-        // isNewSesssion is set.
+        // isNewSession is set.
         clearEffects();
         if(mAudioSessionId==0)
             return;
@@ -237,7 +237,7 @@ public class TheEqualizerMgr {
 
         try{
 
-            if(isNewSesssion || mEqualizer==null)
+            if(isNewSession || mEqualizer==null)
                 mEqualizer = new Equalizer(0, mAudioSessionId);
 
             if(mEqualizer!=null){
@@ -256,8 +256,7 @@ public class TheEqualizerMgr {
                 mPresetCount = mEqualizer.getNumberOfPresets();
                 mPresetNames.clear();
                 for (short i = 0; i < mPresetCount; i++) {
-                    String preset = mEqualizer.getPresetName(i);
-                    mPresetNames.add(preset);
+                    mPresetNames.add(mEqualizer.getPresetName(i));
                 }
 
                 if(mSelectedPreset>=0 && mSelectedPreset<mPresetCount) {
@@ -282,9 +281,9 @@ public class TheEqualizerMgr {
 
         // Each effect has its own try, so one that the device can't make leaves the others.
         try{
-            if(isNewSesssion || mReverb==null)
+            if(isNewSession || mReverb==null)
                 mReverb = new PresetReverb(0, mAudioSessionId);
-            if(mSelectedReverb>=0 && mSelectedReverb<=6) {
+            if(mSelectedReverb>=PresetReverb.PRESET_NONE && mSelectedReverb<=PresetReverb.PRESET_PLATE) {
                 Log.i(TAG, "Selected reverb: "+mSelectedReverb);
                 mReverb.setPreset(mSelectedReverb);
             }
@@ -292,7 +291,7 @@ public class TheEqualizerMgr {
         catch(Exception ex){ex.printStackTrace(); Log.i(TAG, ex.toString());};
 
         try{
-            if(isNewSesssion || mBass==null) {
+            if(isNewSession || mBass==null) {
                 mBass = new BassBoost(0, mAudioSessionId);
                 mBass.setEnabled(true);
             }
@@ -307,7 +306,7 @@ public class TheEqualizerMgr {
         catch(Exception ex){ex.printStackTrace(); Log.i(TAG, ex.toString());};
 
         try{
-            if(isNewSesssion || mVirtualizer==null) {
+            if(isNewSession || mVirtualizer==null) {
                 mVirtualizer = new Virtualizer(0, mAudioSessionId);
                 mVirtualizer.setEnabled(true);
             }
@@ -335,7 +334,7 @@ public class TheEqualizerMgr {
             SharedPreferences.Editor editor = mSharedPref.edit();
             editor.putInt(SELECTED_PRESET, mSelectedPreset);
             editor.putInt(SELECTED_REVERB, mSelectedReverb);
-            editor.putInt(BASE_STRENGTH, mBassStrength);
+            editor.putInt(BASS_STRENGTH, mBassStrength);
             editor.putInt(VIRTUALIZER_STRENGTH, mVirtualizerStrength);
             editor.commit();
         }//mSharedPrefs
