@@ -152,7 +152,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat
 
         @Override
         public void onSkipToPrevious() {
-            playTrack(TheMusicProvider.GetInstance().getPreviosTrackMediaId());
+            playTrack(TheMusicProvider.GetInstance().getPreviousTrackMediaId());
         }
     }
 }

@@ -62,8 +62,7 @@ public class MusicPlayerModule extends ReactContextBaseJavaModule {
   public void setCurrentTracks(ReadableArray array) {
     ArrayList<String> tracks = new ArrayList<String>();
     for (int i = 0; i < array.size(); ++i) {
-      String stringVal = array.getString(i);
-      tracks.add(stringVal);
+      tracks.add(array.getString(i));
     }
 
     TheMusicProvider.GetInstance().setCurrentMusicList(tracks);

@@ -245,11 +245,11 @@ public class TheMusicController implements TheMusicPlayer.MusicCCPlayerListener 
         // This stays 0 when there is no current id or the provider has no metadata for it.
         int duration = 0;
         if (curChecksum != null && curChecksum.length() > 0) {
-          MediaMetadataCompat metadat = TheMusicProvider.GetInstance().getMetadata(curChecksum);
-          if (metadat != null) {
+          MediaMetadataCompat metadata = TheMusicProvider.GetInstance().getMetadata(curChecksum);
+          if (metadata != null) {
             // The duration is in milliseconds. The int cast holds up to 2,147,483,647 ms, about
             // 24.8 days.
-            duration = (int) metadat.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
+            duration = (int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
           }
         }
 

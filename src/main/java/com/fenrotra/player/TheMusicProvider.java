@@ -1,5 +1,6 @@
 package com.fenrotra.player;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.media.MediaMetadataCompat;
 import android.util.Log;
@@ -45,8 +46,8 @@ public class TheMusicProvider {
   public void setReactContext(ReactApplicationContext context) {
     mReactContext = context;
 
-    // Mode 0 is MODE_PRIVATE. Defaults when nothing is stored are shuffle on and loop all (-1).
-    mSharedPref = mReactContext.getSharedPreferences("PlaybackControls", 0);
+    // Defaults when nothing is stored are shuffle on and loop all (-1).
+    mSharedPref = mReactContext.getSharedPreferences("PlaybackControls", Context.MODE_PRIVATE);
 
     mShuffle = mSharedPref.getBoolean(SHUFFLE_KEY, true);
     mLoop = mSharedPref.getInt(LOOP_KEY, -1);
@@ -193,7 +194,7 @@ public class TheMusicProvider {
     return getTrackMediaId(1);
   }
 
-  public String getPreviosTrackMediaId() {
+  public String getPreviousTrackMediaId() {
     return getTrackMediaId(-1);
   }
 
