@@ -82,7 +82,7 @@ public class Song {
         try {
 
             File src = new File(path);
-            AudioFile f = AudioFileIO.read(new File(path));
+            AudioFile f = AudioFileIO.read(src);
 
             if (f == null) return false;
 
@@ -206,11 +206,8 @@ public class Song {
     boolean SetMetadata(String songName, String albumName, String albumArtist,
                      String artistName, String genreName) {
 
-        boolean result = true;
-
         try {
 
-            File src = new File(path);
             AudioFile f = AudioFileIO.read(new File(path));
 
             if (f == null) return false;
@@ -255,7 +252,7 @@ public class Song {
 
 
 
-        return result;
+        return true;
     }
 
 
@@ -269,12 +266,10 @@ public class Song {
         Log.i(TAG, "coverPath : " + coverPath);
         Log.i(TAG, "cover : " + cover);
 
-        boolean result = true;
-
         try {
 
             File src = new File(path);
-            AudioFile f = AudioFileIO.read(new File(path));
+            AudioFile f = AudioFileIO.read(src);
 
             if (f == null) return false;
 
@@ -319,11 +314,10 @@ public class Song {
 
 
 
-            File lastModifierSong = new File(path);
             // The name is taken after the commit, so lastModified reflects the rewritten file. It
             // follows the loader's checksum_date.jpg pattern, so the next scan finds this cover
             // under the file's new date.
-            String newCoverPath = coversDir + "/" + checksum + "_" + lastModifierSong.lastModified() + ".jpg";
+            String newCoverPath = coversDir + "/" + checksum + "_" + src.lastModified() + ".jpg";
             File newCoverFile = new File(newCoverPath);
             boolean isRenamed = coverFile.renameTo(newCoverFile);
             if (isRenamed) {

@@ -55,12 +55,11 @@ public class SongsLoaderThread extends Thread {
                 // scanned with them.
                 recursiveScan(Environment.getExternalStorageDirectory(), songFiles, false);
 
-                File rootDir = null;
                 ArrayList<File> sdCards = new ArrayList<>();
 
                 // "emulated" is skipped because it is the primary storage, which has already been
                 // scanned above.
-                rootDir = new File("/storage");
+                File rootDir = new File("/storage");
                 if (!rootDir.exists()) rootDir = new File("/mnt");
                 // A root that is missing or can't be listed gives null, and no extra volumes are
                 // scanned.
@@ -161,8 +160,7 @@ public class SongsLoaderThread extends Thread {
     private static boolean isSymlink(File file) throws IOException {
         if (file.getParent() != null)
         {
-            File fileInCanonicalDir = null;
-            fileInCanonicalDir = file.getParentFile().getCanonicalFile();
+            File fileInCanonicalDir = file.getParentFile().getCanonicalFile();
             file = new File(fileInCanonicalDir, file.getName());
         }
 
@@ -190,15 +188,15 @@ public class SongsLoaderThread extends Thread {
                     recursiveScan(dirfile, songFiles, checkSymlink);
                 } else if (dirfile.isFile()) {
                     // The path is lowercased so that extensions match regardless of case.
-                    String filenameArray = dirfile.getPath().toLowerCase();
+                    String lowerPath = dirfile.getPath().toLowerCase();
 
                     // Supported music file extensions
-                    if (filenameArray.endsWith(".mp3")
-                            || filenameArray.endsWith(".wav")
-                            || filenameArray.endsWith(".aac")
-                            || filenameArray.endsWith(".ogg")
-                            || filenameArray.endsWith(".mka")
-                            || filenameArray.endsWith(".m4a")
+                    if (lowerPath.endsWith(".mp3")
+                            || lowerPath.endsWith(".wav")
+                            || lowerPath.endsWith(".aac")
+                            || lowerPath.endsWith(".ogg")
+                            || lowerPath.endsWith(".mka")
+                            || lowerPath.endsWith(".m4a")
                             ) {
 
                         String checksum = null;

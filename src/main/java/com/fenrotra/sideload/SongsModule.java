@@ -247,7 +247,7 @@ public class SongsModule extends ReactContextBaseJavaModule implements TheSongDB
         {
 
             // Check whether tracks is hidden
-            if((song.flags & 1) == 1)
+            if((song.flags & Song.EXCLUDE) == Song.EXCLUDE)
                 isHiddenSong = true;
             else
                 isHiddenSong = false;
@@ -418,7 +418,7 @@ public class SongsModule extends ReactContextBaseJavaModule implements TheSongDB
                 // "/storage/emulated/0/Music/Rock/a.mp3" gives ["Music", "Rock", "a.mp3"]. A path
                 // outside that prefix keeps its leading "/", so its first piece is an empty folder
                 // name.
-                String[] tSplit = song.path.replace("/storage/emulated/0/","").toString().split("/");
+                String[] tSplit = song.path.replace("/storage/emulated/0/","").split("/");
                 String fileName = tSplit[tSplit.length-1];
 
                 int fileExtensionStartIndex = fileName.lastIndexOf('.');
@@ -426,11 +426,11 @@ public class SongsModule extends ReactContextBaseJavaModule implements TheSongDB
                     fileName.substring(fileExtensionStartIndex + 1);
 
 
-                JSONObject currentSilentFolder;
-                JSONObject filteredSilentFolder;
+                JSONObject currentFolder;
+                JSONObject filteredFolder;
 
-                currentSilentFolder = allFoldersAsJson;
-                filteredSilentFolder = foldersAsJson;
+                currentFolder = allFoldersAsJson;
+                filteredFolder = foldersAsJson;
 
 
                 // This walks two trees in step. allFolders gets every song, and folders gets only
@@ -442,10 +442,10 @@ public class SongsModule extends ReactContextBaseJavaModule implements TheSongDB
                     if (i == tSplit.length - 1)
                     {
 
-                        if (!currentSilentFolder.has(TRACKS_KEY))
-                            currentSilentFolder.put(TRACKS_KEY, new JSONArray());
+                        if (!currentFolder.has(TRACKS_KEY))
+                            currentFolder.put(TRACKS_KEY, new JSONArray());
 
-                        ((JSONArray)currentSilentFolder.get(TRACKS_KEY)).put(song.checksum);
+                        ((JSONArray)currentFolder.get(TRACKS_KEY)).put(song.checksum);
 
 
                         // The filtered tree's leaf list is decided by isExcluded(), not by the
@@ -453,10 +453,10 @@ public class SongsModule extends ReactContextBaseJavaModule implements TheSongDB
                         if(!song.isExcluded())
                         {
 
-                            if (!filteredSilentFolder.has(TRACKS_KEY))
-                                filteredSilentFolder.put(TRACKS_KEY, new JSONArray());
+                            if (!filteredFolder.has(TRACKS_KEY))
+                                filteredFolder.put(TRACKS_KEY, new JSONArray());
 
-                            ((JSONArray)filteredSilentFolder.get(TRACKS_KEY)).put(song.checksum);
+                            ((JSONArray)filteredFolder.get(TRACKS_KEY)).put(song.checksum);
 
                         }
 
@@ -465,31 +465,31 @@ public class SongsModule extends ReactContextBaseJavaModule implements TheSongDB
                     }
 
 
-                    if (!currentSilentFolder.has(FOLDERS_KEY))
-                        currentSilentFolder.put(FOLDERS_KEY, new JSONObject());
+                    if (!currentFolder.has(FOLDERS_KEY))
+                        currentFolder.put(FOLDERS_KEY, new JSONObject());
 
-                    JSONObject foldersObject = (JSONObject) currentSilentFolder.get(FOLDERS_KEY);
+                    JSONObject foldersObject = (JSONObject) currentFolder.get(FOLDERS_KEY);
 
                     if (foldersObject.has(folderName)) {
-                        currentSilentFolder = (JSONObject) foldersObject.get(folderName);
+                        currentFolder = (JSONObject) foldersObject.get(folderName);
 
                         // A folder stays excluded only while every song seen under it is hidden.
                         // One visible song sets it to false, and later hidden songs never set it
                         // back.
                         if(!isHiddenSong)
-                            currentSilentFolder.put(EXCLUDE_KEY, false);
+                            currentFolder.put(EXCLUDE_KEY, false);
 
                         // tracks_count counts every song at any depth below this folder. For
                         // example, "Music/a.mp3" and "Music/Rock/b.mp3" give Music 2 and Rock 1.
-                        currentSilentFolder.put(TRACKS_COUNT_KEY, currentSilentFolder.getInt(TRACKS_COUNT_KEY) + 1);
+                        currentFolder.put(TRACKS_COUNT_KEY, currentFolder.getInt(TRACKS_COUNT_KEY) + 1);
                     } else {
-                        currentSilentFolder = new JSONObject();
-                        currentSilentFolder.put(NAME_KEY, folderName);
+                        currentFolder = new JSONObject();
+                        currentFolder.put(NAME_KEY, folderName);
                         // A new folder starts excluded exactly when the first song that reaches it
                         // is hidden.
-                        currentSilentFolder.put(EXCLUDE_KEY, isHiddenSong);
-                        currentSilentFolder.put(TRACKS_COUNT_KEY, 1);
-                        foldersObject.put(folderName, currentSilentFolder);
+                        currentFolder.put(EXCLUDE_KEY, isHiddenSong);
+                        currentFolder.put(TRACKS_COUNT_KEY, 1);
+                        foldersObject.put(folderName, currentFolder);
                     }
 
                     // The filtered tree does not descend for a hidden song, so it gets no folder
@@ -497,19 +497,19 @@ public class SongsModule extends ReactContextBaseJavaModule implements TheSongDB
                     if(isHiddenSong)
                         continue;
 
-                    if (!filteredSilentFolder.has(FOLDERS_KEY))
-                        filteredSilentFolder.put(FOLDERS_KEY, new JSONObject());
+                    if (!filteredFolder.has(FOLDERS_KEY))
+                        filteredFolder.put(FOLDERS_KEY, new JSONObject());
 
-                    foldersObject = (JSONObject) filteredSilentFolder.get(FOLDERS_KEY);
+                    foldersObject = (JSONObject) filteredFolder.get(FOLDERS_KEY);
 
                     if (foldersObject.has(folderName)) {
-                        filteredSilentFolder = (JSONObject) foldersObject.get(folderName);
-                        filteredSilentFolder.put(TRACKS_COUNT_KEY, filteredSilentFolder.getInt(TRACKS_COUNT_KEY) + 1);
+                        filteredFolder = (JSONObject) foldersObject.get(folderName);
+                        filteredFolder.put(TRACKS_COUNT_KEY, filteredFolder.getInt(TRACKS_COUNT_KEY) + 1);
                     } else {
-                        filteredSilentFolder = new JSONObject();
-                        filteredSilentFolder.put(NAME_KEY, folderName);
-                        filteredSilentFolder.put(TRACKS_COUNT_KEY, 1);
-                        foldersObject.put(folderName, filteredSilentFolder);
+                        filteredFolder = new JSONObject();
+                        filteredFolder.put(NAME_KEY, folderName);
+                        filteredFolder.put(TRACKS_COUNT_KEY, 1);
+                        foldersObject.put(folderName, filteredFolder);
                     }
 
 

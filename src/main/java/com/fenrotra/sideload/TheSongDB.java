@@ -76,7 +76,7 @@ public class TheSongDB implements Song.SongListner {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     // song paths were loaded from disk
-                    case 0:
+                    case SongsLoaderThread.LOADED_SONG_PATHS:
                         {
                             // Ends the path-scan trace started in Load.
                             myTrace.stop();
@@ -135,7 +135,7 @@ public class TheSongDB implements Song.SongListner {
 
                             // load meta data if there are any new songs
                             if (changedAndNewList.size() > 0) {
-                                // Cases 2 and 3 stop this trace, so it must be started whenever
+                                // The metadata cases below stop this trace, so it must be started whenever
                                 // the loader is asked for metadata.
                                 if (isFreshLoading) {
                                     myTrace = FirebasePerformance.getInstance().newTrace("load_songs_metadata_fresh");
@@ -150,15 +150,15 @@ public class TheSongDB implements Song.SongListner {
                         break;
 
                     // metadata loading progress
-                    case 1:
+                    case SongsLoaderThread.LOADING_SONGS_METADATA_PROGRESS:
                         if (listener != null) {
                             listener.SongsLoadingProgress(msg.arg1);
                         }
                         break;
 
                     // metadata loading finished
-                    case 2:
-                    case 3:
+                    case SongsLoaderThread.LOADED_SONGS_METADATA:
+                    case SongsLoaderThread.LOADED_SONGS_METADATA_DONE:
                         Map<String, Song> songList = (Map<String, Song>) msg.obj;
 
                         // Keys are checksums, so a reloaded song replaces any entry with the same
@@ -176,7 +176,7 @@ public class TheSongDB implements Song.SongListner {
                         // Later Load calls use the non-fresh trace names.
                         isFreshLoading = false;
 
-                        if (msg.what == 3) {
+                        if (msg.what == SongsLoaderThread.LOADED_SONGS_METADATA_DONE) {
                             // delete any unused covers
                             File coverDir = getCoverDir();
                             for (File file : coverDir.listFiles()) {
@@ -192,9 +192,9 @@ public class TheSongDB implements Song.SongListner {
                                 if (ext.compareTo("jpg") == 0) {
                                     boolean isInUse = false;
 
-                                    Iterator iter = tracks.values().iterator();
+                                    Iterator<Song> iter = tracks.values().iterator();
                                     while(iter.hasNext()) {
-                                        Song entry = (Song) iter.next();
+                                        Song entry = iter.next();
                                         String coverName = "";
                                         // Only the last path segment is compared:
                                         // "/x/files/abc.jpg" gives "abc.jpg". A cover with no "/"
@@ -295,7 +295,7 @@ public class TheSongDB implements Song.SongListner {
                             }
 
                             // Songs whose metadata could not be loaded stay out of tracks, so the
-                            // rescan in message 0 lists them as new.
+                            // rescan's LOADED_SONG_PATHS message lists them as new.
                             if (songValid && song.hasMetadata) {
                                 tracks.put(songChecksum, song);
                             }
@@ -311,7 +311,7 @@ public class TheSongDB implements Song.SongListner {
             }
         }
 
-        // isFreshLoading stays true until a metadata load finishes in case 2 or 3, so the trace
+        // isFreshLoading stays true until a metadata load finishes, so the trace
         // name marks the first run.
         if (isFreshLoading) {
             myTrace = FirebasePerformance.getInstance().newTrace("load_songs_path_fresh");
@@ -320,7 +320,7 @@ public class TheSongDB implements Song.SongListner {
         }
 
         myTrace.start();
-        // The result arrives on mHandler as message 0.
+        // The result arrives on mHandler as LOADED_SONG_PATHS.
         this.mSongsLoaderThread.loadSongsFromDisk();
     }
 
@@ -342,15 +342,15 @@ public class TheSongDB implements Song.SongListner {
     }
 
     public void excludeSong(String checksum, boolean excluded) {
-        // bit 1 of the flags marks an excluded song
+        // the EXCLUDE bit of the flags marks an excluded song
         if (excluded) {
             Crashlytics.log(Log.DEBUG, TAG, "exclude");
-            // OR with 1 sets only the lowest bit, and AND with ~1 clears only that bit, leaving
+            // OR sets only that bit, and AND with its complement clears only that bit, leaving
             // the other flag bits as they are.
-            this.tracks.get(checksum).flags = this.tracks.get(checksum).flags | 1;
+            this.tracks.get(checksum).flags = this.tracks.get(checksum).flags | Song.EXCLUDE;
         } else {
             Crashlytics.log(Log.DEBUG, TAG, "NOT exclude");
-            this.tracks.get(checksum).flags = this.tracks.get(checksum).flags & ~(1);
+            this.tracks.get(checksum).flags = this.tracks.get(checksum).flags & ~Song.EXCLUDE;
         }
         Crashlytics.log(Log.DEBUG, TAG, checksum + ": " + this.tracks.get(checksum).flags);
 
