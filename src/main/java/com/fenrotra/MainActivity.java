@@ -47,8 +47,8 @@ public class MainActivity extends ReactActivity {
 
         // Default value; only the denied branch below clears it.
         ThePermissionState.GetInstance().setStoragePermissions(true);
-        // Before API 23, permissions are granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        // Before Marshmallow, permissions are granted at install, so no runtime check is needed.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             Log.v(TAG,"Permission is granted");
             ThePermissionState.GetInstance().setStoragePermissions(true);

@@ -5,12 +5,8 @@ package com.fenrotra;
  */
 public final class Manifest {
 
-	public Manifest() {}
-
 	public static final class permission {
 
 		public static final String MEDIA_CONTENT_CONTROL = "android.permission.MEDIA_CONTENT_CONTROL";
-
-		public permission() {}
 	}
 }

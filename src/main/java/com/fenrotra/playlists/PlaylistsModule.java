@@ -61,10 +61,10 @@ public class PlaylistsModule extends ReactContextBaseJavaModule {
         }
         else {
             playlistsJson = null;
-            File nativeAlbum = mReactContext.getFileStreamPath(PLAYLISTS_FILE_V1);
+            File oldPlaylistsFile = mReactContext.getFileStreamPath(PLAYLISTS_FILE_V1);
 
             // Pull Existing Playlists Data If First Time
-            if (nativeAlbum != null && nativeAlbum.exists()) {
+            if (oldPlaylistsFile != null && oldPlaylistsFile.exists()) {
                 String playlistsData = Utilities.readFromFile(mReactContext, PLAYLISTS_FILE_V1);
                 if (playlistsData.length() > 0) {
                     // v1 playlists list song checksums. The v1 songs file maps each checksum to a
@@ -231,9 +231,9 @@ public class PlaylistsModule extends ReactContextBaseJavaModule {
                 // Only the first matching entry is removed.
                 for(int idx = 0; idx < tracks.length(); idx++){
                     if(songId.equals(tracks.get(idx))){
-                        // JSONArray.remove exists only from API 19. Below that the loop stops at
+                        // JSONArray.remove exists only from KitKat. Below that the loop stops at
                         // the match and hasSong stays false, so nothing is written or sent.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             tracks.remove(idx);
                             hasSong = true;
                         }
