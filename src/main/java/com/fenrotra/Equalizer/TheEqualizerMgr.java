@@ -154,10 +154,10 @@ public class TheEqualizerMgr {
             saveSettings();
             if(mIsBassSupported) {
                 // For example, 120% is stored as 1200 but applied as 1000.
-                short support = clamp(mBassStrength, (short) 0, (short) 1000);
-                Log.i(TAG, "Bass strength : " + support);
+                short appliedStrength = clamp(mBassStrength, (short) 0, (short) 1000);
+                Log.i(TAG, "Bass strength : " + appliedStrength);
                 try {
-                    mBass.setStrength(support);
+                    mBass.setStrength(appliedStrength);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Log.i(TAG, ex.toString());
@@ -182,10 +182,10 @@ public class TheEqualizerMgr {
             mVirtualizerStrength=strength;
             saveSettings();
             if(mIsVirtualizerSupported) {
-                short support = clamp(mVirtualizerStrength, (short) 0, (short) 1000);
-                Log.i(TAG, "Virtualizer strength : "+support);
+                short appliedStrength = clamp(mVirtualizerStrength, (short) 0, (short) 1000);
+                Log.i(TAG, "Virtualizer strength : "+appliedStrength);
                 try {
-                    mVirtualizer.setStrength(support);
+                    mVirtualizer.setStrength(appliedStrength);
                 }
                 catch(Exception ex){ex.printStackTrace(); Log.i(TAG, ex.toString());};
             }
@@ -298,9 +298,9 @@ public class TheEqualizerMgr {
             // Refreshed on every apply. It stays true from construction until the first apply.
             mIsBassSupported = mBass.getStrengthSupported();
             if(mIsBassSupported) {
-                short support = clamp(mBassStrength, (short) 0, (short) 1000);
-                Log.i(TAG, "Bass strength : "+support);
-                mBass.setStrength(support);
+                short appliedStrength = clamp(mBassStrength, (short) 0, (short) 1000);
+                Log.i(TAG, "Bass strength : "+appliedStrength);
+                mBass.setStrength(appliedStrength);
             }
         }
         catch(Exception ex){ex.printStackTrace(); Log.i(TAG, ex.toString());};
@@ -312,9 +312,9 @@ public class TheEqualizerMgr {
             }
             mIsVirtualizerSupported = mVirtualizer.getStrengthSupported();
             if(mIsVirtualizerSupported) {
-                short support = clamp(mVirtualizerStrength, (short) 0, (short) 1000);
-                Log.i(TAG, "Virtualizer strength : "+support);
-                mVirtualizer.setStrength(support);
+                short appliedStrength = clamp(mVirtualizerStrength, (short) 0, (short) 1000);
+                Log.i(TAG, "Virtualizer strength : "+appliedStrength);
+                mVirtualizer.setStrength(appliedStrength);
             }
 
             // Logs the available effects only; nothing depends on it.
