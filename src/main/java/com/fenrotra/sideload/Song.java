@@ -4,7 +4,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
-import android.util.Base64;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -173,10 +172,9 @@ public class Song {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
                         byte[] byteArray = stream.toByteArray();
-                        byte[] byteBase64 = Base64.decode(Base64.encodeToString(byteArray, Base64.DEFAULT), Base64.DEFAULT);
 
                         try (FileOutputStream fos = new FileOutputStream(coverFile)) {
-                            fos.write(byteBase64);
+                            fos.write(byteArray);
                             fos.flush();
                             hasCover = true;
                         } catch (FileNotFoundException e) {
