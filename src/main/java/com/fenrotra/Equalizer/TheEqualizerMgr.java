@@ -129,9 +129,8 @@ public class TheEqualizerMgr {
                 Log.i(TAG, "Selected Preset: "+mSelectedPreset);
                 try {
                     mEqualizer.usePreset(mSelectedPreset);
-                    // The preset sets new band levels, so the kept ones are read again.
-                    for(short band=0; band<mBands.size(); band++)
-                        mBands.get(band).mLevel = mEqualizer.getBandLevel(band);
+                    // The preset sets new band levels, so the bands are read again.
+                    readBands();
                 }
                 catch(Exception ex){ex.printStackTrace(); Log.i(TAG, ex.toString());};
             }
@@ -264,17 +263,7 @@ public class TheEqualizerMgr {
                     mEqualizer.usePreset(mSelectedPreset);
                 }
 
-                short numBands = mEqualizer.getNumberOfBands();
-                mBands.clear();
-                for(short band=0; band<numBands; band++) {
-                    short level = mEqualizer.getBandLevel(band);
-                    int[] range = mEqualizer.getBandFreqRange(band);
-                    // Bands without a full range are skipped, so mBands indexes can differ from
-                    // equalizer band numbers.
-                    if(range.length<2)
-                        continue;
-                    mBands.add(new Band(range[0], range[1], level));
-                }
+                readBands();
             }//mEqualizer
         }
         catch(Exception ex){ex.printStackTrace(); Log.i(TAG, ex.toString());};
@@ -326,6 +315,20 @@ public class TheEqualizerMgr {
         catch(Exception ex){ex.printStackTrace(); Log.i(TAG, ex.toString());};
 
         saveSettings();
+    }
+
+    private void readBands() {
+        short numBands = mEqualizer.getNumberOfBands();
+        mBands.clear();
+        for(short band=0; band<numBands; band++) {
+            short level = mEqualizer.getBandLevel(band);
+            int[] range = mEqualizer.getBandFreqRange(band);
+            // Bands without a full range are skipped, so mBands indexes can differ from
+            // equalizer band numbers.
+            if(range.length<2)
+                continue;
+            mBands.add(new Band(range[0], range[1], level));
+        }
     }
 
     private void saveSettings() {
