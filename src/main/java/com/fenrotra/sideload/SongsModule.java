@@ -247,7 +247,7 @@ public class SongsModule extends ReactContextBaseJavaModule implements TheSongDB
         {
 
             // Check whether tracks is hidden
-            if((song.flags & Song.EXCLUDE) == Song.EXCLUDE)
+            if(song.isExcluded())
                 isHiddenSong = true;
             else
                 isHiddenSong = false;
@@ -448,8 +448,6 @@ public class SongsModule extends ReactContextBaseJavaModule implements TheSongDB
                         ((JSONArray)currentFolder.get(TRACKS_KEY)).put(song.checksum);
 
 
-                        // The filtered tree's leaf list is decided by isExcluded(), not by the
-                        // hidden flag.
                         if(!song.isExcluded())
                         {
 

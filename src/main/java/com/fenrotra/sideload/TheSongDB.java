@@ -135,8 +135,8 @@ public class TheSongDB implements Song.SongListner {
 
                             // load meta data if there are any new songs
                             if (changedAndNewList.size() > 0) {
-                                // The metadata cases below stop this trace, so it must be started whenever
-                                // the loader is asked for metadata.
+                                // The metadata cases below stop this trace, so it must be started
+                                // whenever the loader is asked for metadata.
                                 if (isFreshLoading) {
                                     myTrace = FirebasePerformance.getInstance().newTrace("load_songs_metadata_fresh");
                                 } else {
