@@ -16,9 +16,6 @@ import android.content.pm.PackageManager;
 import android.support.v4.media.MediaBrowserCompat;
 
 import com.facebook.internal.CallbackManagerImpl;
-import com.facebook.react.ReactApplication;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.fenrotra.permissions.ThePermissionState;
 import com.fenrotra.player.TheMusicController;
 import com.fenrotra.playlists.PlaylistsModule;
@@ -141,7 +138,7 @@ public class AppTest {
         assertEquals("callback messageCallback [\"Hi\"]", host.call("PreferenceModule.checkDynamicMessagePref \"Hi\"").get(0));
         assertEquals("callback messageCallback [\"\"]", host.call("PreferenceModule.checkDynamicMessagePref \"Hi\"").get(0));
 
-        restart(host, new PreferenceModule(context()));
+        host.restart(new PreferenceModule(Host.context()));
         assertEquals("callback numCallback [2]", host.call("PreferenceModule.getLaunchCountPref").get(0));
         assertEquals("callback numCallback [3]", host.call("PreferenceModule.getThemePref").get(0));
         assertEquals("callback successCallback [2]", host.call("PreferenceModule.getRendererPref").get(0));
@@ -163,7 +160,7 @@ public class AppTest {
                 host.call("PlaylistsModule.removeSongFromPlaylist \"s1\" \"Rock\""));
         assertEquals(Arrays.asList("callback callback []"), host.call("PlaylistsModule.removePlaylist \"Jazz\""));
 
-        restart(host, new PlaylistsModule(context()));
+        host.restart(new PlaylistsModule(Host.context()));
         assertEquals(Arrays.asList("event onPlaylistsFetch {\"Rock\":{\"name\":\"Rock\",\"tracks\":[\"s2\"]}}"),
                 host.call("PlaylistsModule.LoadPlaylists"));
         assertEquals(Arrays.asList("event onPlaylistsFetch {}"), host.call("PlaylistsModule.removePlaylist \"Rock\""));
@@ -179,18 +176,8 @@ public class AppTest {
         assertEquals(Arrays.asList(migrated), host.call("PlaylistsModule.LoadPlaylists"));
         assertFalse(app.getFileStreamPath("playlists_file_v1.txt").exists());
         assertFalse(app.getFileStreamPath("songs_file_v1.txt").exists());
-        restart(host, new PlaylistsModule(context()));
+        host.restart(new PlaylistsModule(Host.context()));
         assertEquals(Arrays.asList(migrated), host.call("PlaylistsModule.LoadPlaylists"));
-    }
-
-    private static ReactApplicationContext context() {
-        return (ReactApplicationContext) ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
-                .getReactInstanceManager().getCurrentReactContext();
-    }
-
-    /** The module as a new process creates it, over the same files. */
-    private static void restart(Host host, NativeModule module) {
-        host.modules.put(module.getName(), module);
     }
 
     private void write(String path, String text) throws Exception {

@@ -17,6 +17,11 @@ import org.jaudiotagger.tag.images.ArtworkFactory;
 final class AudioFiles {
     private AudioFiles() {}
 
+    /** The app's id of a song file: its path with each run of other characters than letters and digits made "_". */
+    static String checksum(File file) throws Exception {
+        return file.getCanonicalPath().replaceAll("[^A-Za-z0-9]+", "_");
+    }
+
     /** frames of 1152 samples at 44.1 kHz: 96 frames last 2.5 s. */
     static File mp3(File file, int frames) throws Exception {
         file.getParentFile().mkdirs();

@@ -15,6 +15,7 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -160,6 +161,17 @@ public final class Host {
             shadowOf(activity.get()).callOnActivityResult(request.requestCode, store.finishPurchaseScreen(), new Intent());
             settle();
         }
+    }
+
+    /** The app's React context, for a module made anew. */
+    public static ReactApplicationContext context() {
+        return (ReactApplicationContext) ((ReactApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
+                .getReactInstanceManager().getCurrentReactContext();
+    }
+
+    /** The module as a new process creates it, over the same files. */
+    public void restart(NativeModule module) {
+        modules.put(module.getName(), module);
     }
 
     /** Runs the main looper and waits for background loopers until both have nothing to do. */

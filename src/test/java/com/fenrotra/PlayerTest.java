@@ -40,8 +40,7 @@ public class PlayerTest {
     @Before
     public void makeThreeSongs() throws Exception {
         for (int i = 0; i < 3; i++) {
-            File song = AudioFiles.mp3(new File(storage.getRoot(), "c" + (i + 1) + ".mp3"), 96 * (i + 1));
-            c[i] = song.getCanonicalPath().replaceAll("[^A-Za-z0-9]+", "_");
+            c[i] = AudioFiles.checksum(AudioFiles.mp3(new File(storage.getRoot(), "c" + (i + 1) + ".mp3"), 96 * (i + 1)));
         }
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
-import com.facebook.react.ReactApplication;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.fenrotra.sideload.SongsModule;
 import com.fenrotra.sideload.TheSongDB;
 
@@ -46,16 +44,12 @@ public class SongsTest {
         b = AudioFiles.mp3(new File(root, "Music/b.mp3"), 96);
         File c = AudioFiles.wav(new File(root, "Other/c.wav"));
         new File(root, "Music/notes.txt").createNewFile();
-        ca = checksum(a);
-        cb = checksum(b);
-        cc = checksum(c);
+        ca = AudioFiles.checksum(a);
+        cb = AudioFiles.checksum(b);
+        cc = AudioFiles.checksum(c);
         host = Host.start(root, true);
         host.call("SongsModule.indicateJSReady");
         host.call("SongsModule.LoadSongs");
-    }
-
-    private static String checksum(File file) throws Exception {
-        return file.getCanonicalPath().replaceAll("[^A-Za-z0-9]+", "_");
     }
 
     /** The library as the last onSongsFetch event sent it. */
@@ -148,10 +142,9 @@ public class SongsTest {
     @Test
     public void newProcessReadsCacheWithoutReadingTags() throws Exception {
         ReflectionHelpers.setStaticField(TheSongDB.class, "mSongsDB", new TheSongDB());
-        SongsModule songs = new SongsModule((ReactApplicationContext) ((ReactApplication) RuntimeEnvironment.getApplication())
-                .getReactNativeHost().getReactInstanceManager().getCurrentReactContext());
+        SongsModule songs = new SongsModule(Host.context());
         songs.initialize();
-        host.modules.put("SongsModule", songs);
+        host.restart(songs);
         host.call("SongsModule.indicateJSReady");
         List<String> out = host.call("SongsModule.LoadSongs");
         assertEquals(1, out.size());
@@ -176,7 +169,7 @@ public class SongsTest {
 
         host.call("SongsModule.LoadSongs");
         JSONObject library = library();
-        assertTrue(library.getJSONObject("metadata").getJSONObject(checksum(d)).getBoolean("has_cover"));
+        assertTrue(library.getJSONObject("metadata").getJSONObject(AudioFiles.checksum(d)).getBoolean("has_cover"));
         assertFalse(library.getJSONObject("metadata").has(ca));
         assertEquals("New", library.getJSONObject("metadata").getJSONObject(cb).getString("title"));
         assertFalse(oldCover.exists());
